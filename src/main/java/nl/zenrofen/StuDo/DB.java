@@ -214,6 +214,7 @@ public class DB extends SQLiteOpenHelper {
 	    	ContentValues values = new ContentValues();
 			values.put("id", id);
 	        values.put("name", name);
+	        values.put("cat", category);
 	        values.put("subon", 1);
 	        values.put("lock", 0);
 	        System.out.println("addsub "+id+" - "+name);

@@ -27,6 +27,7 @@ public class FlyerRemover extends AsyncTask
 	public void startInBackground(AppData myData)
 	{
 		data = myData;
+		context = data.context;
 		
 		try 
 		{
@@ -70,8 +71,6 @@ public class FlyerRemover extends AsyncTask
 	{
 		//delete the cached image file if it exists
 		try {
-			// context is never assigned in this class, so this throws and is swallowed for every
-			// file.
 			File file = new File(context.getFilesDir(), filename);
 		    if (file.exists())
 		    file.delete();

@@ -1,0 +1,22 @@
+package nl.zenrofen.StuDo;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+/**
+ * Receives GCM messages and hands them to GCMService, keeping the device awake until the service
+ * has handled them.
+ */
+public class GCMReceiver extends WakefulBroadcastReceiver
+{
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		ComponentName service = new ComponentName(context.getPackageName(), GCMService.class.getName());
+		startWakefulService(context, intent.setComponent(service));
+		setResultCode(Activity.RESULT_OK);
+	}
+}

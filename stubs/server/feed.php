@@ -1,0 +1,17 @@
+[CATEGORIES]
+1;Party
+2;Culture
+3;Sport
+[SUBCATEGORIES]
+11;Club;1
+12;Festival;1
+21;Theatre;2
+22;Museum;2
+31;Football;3
+[FLYERS]
+101;2030/club.png;Amsterdam;1;11;2030-05-01;0;http://club.example
+102;2030/festival.png;Utrecht;1;12;2030-06-12;0;http://festival.example
+103;2030/theatre.png;Amsterdam;2;21;2030-04-20;0;http://theatre.example
+104;2030/match.png;Groningen;3;31;2030-05-15;0;http://match.example
+105;2030/museum.png;Utrecht;2;22;2030-07-01;1;http://museum.example
+[END]
