@@ -49,7 +49,7 @@ public class MyEventsActivity extends Activity
 		int selected = getApplicationContext().getSharedPreferences("studo", 0).getInt("myeventsIndex", 0);
 		for(int i=0;i<flyers.size();i++)
 		{
-			if(flyers.get(i).fid == selected) listview.setSelection(i);
+			if(flyers.get(i).fid == selected) listview.setItemChecked(i, true);
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package nl.zenrofen.StuDo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +34,8 @@ public class FeedTest extends ServedApp
 		List<FilterRow> rows = db.getCategories();
 		assertEquals("Club", rows.get(1).subname);
 		assertEquals("Culture", rows.get(2).name);
-		assertEquals("image a", new String(Files.readAllBytes(new File(app.getFilesDir(), "2030-a.png").toPath())));
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/flyers/2030/club.png")),
+				Files.readAllBytes(new File(app.getFilesDir(), "2030-a.png").toPath()));
 	}
 
 	@Test

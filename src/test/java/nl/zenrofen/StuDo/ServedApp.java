@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import standin.FlyerServer;
 
@@ -41,8 +42,8 @@ public abstract class ServedApp
 		prefs = app.getSharedPreferences("studo", 0);
 		serve(FEED);
 		File images = folder.newFolder("flyers", "2030");
-		Files.write(new File(images, "a.png").toPath(), "image a".getBytes());
-		Files.write(new File(images, "b.png").toPath(), "image b".getBytes());
+		Files.copy(Paths.get("stubs/server/flyers/2030/club.png"), new File(images, "a.png").toPath());
+		Files.copy(Paths.get("stubs/server/flyers/2030/match.png"), new File(images, "b.png").toPath());
 		server = new FlyerServer(folder.getRoot());
 	}
 
