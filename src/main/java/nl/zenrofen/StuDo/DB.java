@@ -45,11 +45,14 @@ public class DB extends SQLiteOpenHelper {
     // Upgrading database
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    	Cursor cursor = db.rawQuery("SELECT * FROM flyers LIMIT 0", null);
     	String ALTER_FLYERS_DELETED = "ALTER TABLE flyers ADD COLUMN deleted INTEGER";
-        db.execSQL(ALTER_FLYERS_DELETED);
+        if(cursor.getColumnIndex("deleted") < 0) db.execSQL(ALTER_FLYERS_DELETED);
         String ALTER_FLYERS_WEBSITE = "ALTER TABLE flyers ADD COLUMN website VARCHAR";
-        db.execSQL(ALTER_FLYERS_WEBSITE);
-        
+        if(cursor.getColumnIndex("website") < 0) db.execSQL(ALTER_FLYERS_WEBSITE);
+        String ALTER_FLYERS_ATTENDING = "ALTER TABLE flyers ADD COLUMN attending INTEGER";
+        if(cursor.getColumnIndex("attending") < 0) db.execSQL(ALTER_FLYERS_ATTENDING);
+        cursor.close();
     }
     
     public List<Flyer> getFlyers(){
@@ -71,6 +74,7 @@ public class DB extends SQLiteOpenHelper {
 					flyerList.add(f);
 			}  while (cursor.moveToNext());
 		}
+		cursor.close();
 		return flyerList;
     }
     
@@ -93,6 +97,7 @@ public class DB extends SQLiteOpenHelper {
 					flyerList.add(f);
 			}  while (cursor.moveToNext());
 		}
+		cursor.close();
 		return flyerList;
     }
     
@@ -115,6 +120,7 @@ public class DB extends SQLiteOpenHelper {
 					flyerList.add(f);
 			}  while (cursor.moveToNext());
 		}
+		cursor.close();
 		return flyerList;
     }
     
@@ -137,6 +143,7 @@ public class DB extends SQLiteOpenHelper {
 					flyerList.add(f);
 			}  while (cursor.moveToNext());
 		}
+		cursor.close();
 		return flyerList;
     }
     
@@ -148,6 +155,7 @@ public class DB extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			state = cursor.getInt(cursor.getColumnIndex("id"));
 		}
+		cursor.close();
 		
 		String[] args;
 		if(state > 0) {
@@ -186,6 +194,7 @@ public class DB extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			state = cursor.getInt(cursor.getColumnIndex("id"));
 		}
+		cursor.close();
 		if(state > 0) {
 			query = "UPDATE categories SET lock=0, name =? WHERE id=?";
 			db.execSQL(query, new String[]{String.valueOf(name), String.valueOf(id)});
@@ -207,6 +216,7 @@ public class DB extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			state = cursor.getInt(cursor.getColumnIndex("id"));
 		}
+		cursor.close();
 		if(state > 0) {
 			query = "UPDATE subcategories SET lock=0, name =?, cat = "+category+" WHERE id=?";
 			db.execSQL(query, new String[]{String.valueOf(name), String.valueOf(id)});
@@ -246,6 +256,7 @@ public class DB extends SQLiteOpenHelper {
 					dateList.add(dbDate);
 			}  while (cursor.moveToNext());
 		}
+		cursor.close();
 		return dateList;
     }
     
@@ -260,6 +271,7 @@ public class DB extends SQLiteOpenHelper {
 						dbDate = cursor.getString(cursor.getColumnIndex("date"));
 				}  while (cursor.moveToNext());
 			}
+			cursor.close();
 			if(dbDate.length() > 1) return true;
 			else return false;
 		} 
@@ -281,6 +293,7 @@ public class DB extends SQLiteOpenHelper {
 					cityList.add(cursor.getString(cursor.getColumnIndex("city")));
 			}  while (cursor.moveToNext());
 		}
+		cursor.close();
 		return cityList;
     }
     public void addFriend(String name, String number){
@@ -302,6 +315,7 @@ public class DB extends SQLiteOpenHelper {
 					friendList.add(cursor.getString(cursor.getColumnIndex("phone")));
 			}  while (cursor.moveToNext());
 		}
+		cursor.close();
 		return friendList;
     }
 
@@ -316,6 +330,7 @@ public class DB extends SQLiteOpenHelper {
 				friends += ";";
 			}  while (cursor.moveToNext());
 		}
+		cursor.close();
 		return friends;
     }
     
@@ -348,6 +363,7 @@ public class DB extends SQLiteOpenHelper {
 				categories.add(f);
 			}  while (cursor.moveToNext());
 		}
+		cursor.close();
 		return categories;
     }
     
@@ -363,6 +379,7 @@ public class DB extends SQLiteOpenHelper {
 					categories.add(id);
 			}  while (cursor.moveToNext());
 		}
+		cursor.close();
 		return categories;
     }
     
@@ -374,6 +391,7 @@ public class DB extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			state = cursor.getInt(cursor.getColumnIndex("caton"));
 		}
+		cursor.close();
 		
 		if(state > 0) {
 			query = "UPDATE categories SET caton = 0 WHERE id =\""+cat+"\"";
@@ -394,6 +412,7 @@ public class DB extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			state = cursor.getInt(cursor.getColumnIndex("subon"));
 		}
+		cursor.close();
 		
 		if(state > 0) {
 			query = "UPDATE subcategories SET subon = 0 WHERE id =\""+cat+"\"";
@@ -415,6 +434,7 @@ public class DB extends SQLiteOpenHelper {
 					flyerId = cursor.getInt(cursor.getColumnIndex("id"));
 			}  while (cursor.moveToNext());
 		}
+		cursor.close();
 		return flyerId;
     }
     
@@ -450,6 +470,7 @@ public class DB extends SQLiteOpenHelper {
 			}  while (cursor.moveToNext());
 
 		}
+		cursor.close();
 		
 		return flyerList;
     }

@@ -48,7 +48,7 @@ public class Filter2Activity extends Activity {
 			 System.out.println("clicked row "+id);
 			 System.out.println("subid "+f.subid);
           if(f.subid > 0) {
-              data.currentFilterId = f.subid;
+              data.currentFilterId = position;
               data.db.toggleSub(f.subid);
           } else {
               data.currentFilterId = 0;

@@ -122,7 +122,7 @@ public class FilterActivity extends Activity
 	   		    int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
 	 	        if (ConnectionResult.SUCCESS == status) {
 	 	        	GCM gcm = new GCM();
-	 	        	gcm.unregister();
+	 	        	gcm.unregister(getApplicationContext(),this);
 	 	    		
 	 	        }
 	   		} catch (Exception e) {e.printStackTrace();}

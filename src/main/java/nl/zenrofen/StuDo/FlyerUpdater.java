@@ -68,6 +68,7 @@ public class FlyerUpdater extends AsyncTask
 				{
 				    total.append(line).append('\n');
 				}
+				r.close();
 				
 			    String update = total.toString();
 			    
@@ -132,15 +133,14 @@ public class FlyerUpdater extends AsyncTask
 					String fly = flyersA[i];
 			    	String[] fields = fly.split(";");
 			    	
-			    	// Only three fields are checked but indexes 3 to 5 are read, so a line with 3
-			    	// to 5 fields throws ArrayIndexOutOfBoundsException.
-			    	if(fields.length>2)
+			    	// Lines need at least six fields (up to the date); shorter lines are skipped.
+			    	if(fields.length>5)
 			    	{
 			    		Flyer flyer = new Flyer();
 		            	int deleted=0;
 		            	flyer.fid = Integer.parseInt(fields[0]);
-		            	// Slashes become dashes for the local file name; the image URL below turns
-		            	// them back, e.g. "2014/a.jpg" -> "2014-a.jpg" -> "2014/a.jpg".
+		            	// Slashes become dashes for the local file name, e.g. "2014/a.jpg" -> "2014-a.jpg";
+		            	// the image URL below takes the feed's path as it is.
 		            	flyer.img = fields[1].replace("/", "-");
 		            	flyer.city = fields[2];
 		            	flyer.category = Integer.parseInt(fields[3]);
@@ -171,7 +171,7 @@ public class FlyerUpdater extends AsyncTask
 		            	
 		            	//update the flyer visual to cache
 		            	ImageCacher ic = new ImageCacher();
-						ic.get("http://www.eventflyers.example/flyers/"+flyer.img.replace("-", "/"));
+						ic.get("http://www.eventflyers.example/flyers/"+fields[1]);
 			    	}
 			    }
 			}	

@@ -93,7 +93,7 @@ public class GCM
 					
 	   		      URLConnection connection = new URL(urlProducts).openConnection();
 	   		      connection.setRequestProperty("Accept-Charset", charset);
-	   		      connection.getInputStream();
+	   		      connection.getInputStream().close();
 	   		      
 	   		      HttpURLConnection httpConnection = (HttpURLConnection)connection;  
 	   			  int responseCode = httpConnection.getResponseCode();  
@@ -207,11 +207,13 @@ public class GCM
 	}
 	
 	/**
-	 * Only unregisters; the stored registration_id is kept, so a later register reuses and
-	 * re-uploads it. activity must be set or checkPlayServices fails.
+	 * Unregisters and drops the stored registration_id, so a later register gets and uploads a
+	 * new one.
 	 */
-	public void unregister()
+	public void unregister(Context context, Activity activity)
 	{
+		this.context = context;
+		this.activity = activity;
 		//Check device for Play Services APK.
 		if (Build.VERSION.SDK_INT > 9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
@@ -225,6 +227,7 @@ public class GCM
  	       
  	        try {
  		        gcm.unregister();
+ 		        context.getSharedPreferences("studo", 0).edit().remove(PROPERTY_REG_ID).commit();
  			} catch (Exception e) {e.printStackTrace();}
 		}
 	}
@@ -261,7 +264,7 @@ public class GCM
 			new DB(context);
 		    URLConnection connection = new URL(urlProducts).openConnection();
 		    connection.setRequestProperty("Accept-Charset", charset);
-		    connection.getInputStream();
+		    connection.getInputStream().close();
 		    
 		    HttpURLConnection httpConnection = (HttpURLConnection)connection;  
 			int responseCode = httpConnection.getResponseCode();  

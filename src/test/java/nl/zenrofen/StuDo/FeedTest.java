@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import org.junit.Test;
 
 import java.io.File;
@@ -36,6 +38,30 @@ public class FeedTest extends ServedApp
 		assertEquals("Culture", rows.get(2).name);
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/flyers/2030/club.png")),
 				Files.readAllBytes(new File(app.getFilesDir(), "2030-a.png").toPath()));
+		assertEquals(List.of(), openCursors());
+	}
+
+	@Test
+	public void feedSkipsShortLinesAndKeepsDashesInImagePaths() throws Exception
+	{
+		Files.copy(Paths.get("stubs/server/flyers/2030/club.png"), new File(folder.getRoot(), "flyers/2030/my-a.png").toPath());
+		serve(FEED.replace("[FLYERS]\n", "[FLYERS]\n100;2030/c.png;Delft;1\n").replace("2030/a.png", "2030/my-a.png"));
+		launch();
+		assertEquals(List.of(102, 101), ids(db().getFlyersNew()));
+		assertTrue(new File(app.getFilesDir(), "2030-my-a.png").exists());
+	}
+
+	@Test
+	public void upgradeAddsOnlyMissingColumns() throws Exception
+	{
+		app.getDatabasePath("studo").getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("studo"), null);
+		old.execSQL("CREATE TABLE flyers (id INTEGER PRIMARY KEY,img VARCHAR, city VARCHAR,category INTEGER,subcategory INTEGER,date VARCHAR,deleted INTEGER,website VARCHAR)");
+		old.execSQL("INSERT INTO flyers VALUES (101, '2030-a.png', 'Amsterdam', 1, 11, '2030-05-01', 0, 'w')");
+		old.setVersion(6);
+		old.close();
+		db().attendEvent(101);
+		assertEquals(List.of(101), ids(db().getFlyersAttending()));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package nl.zenrofen.StuDo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -46,11 +48,14 @@ public class FilterTest extends ServedApp
 
 		ToggleButton toggle = (ToggleButton) filter.findViewById(R.id.toggleButton);
 		assertTrue(toggle.isChecked());
+		String id = prefs.getString("registration_id", null);
 		toggle.performClick();
 		assertEquals(0, prefs.getInt("gcmswitch", 1));
 		assertFalse(toggle.isChecked());
 		toggle.performClick();
+		FlyerServer.finishTasks();
 		assertEquals(1, prefs.getInt("gcmswitch", 0));
+		assertNotEquals(id, prefs.getString("registration_id", null));
 		assertTrue(lastRequest().contains("token.php?type=gcm&id=" + prefs.getString("registration_id", null)));
 
 		filter.onBackPressed();
@@ -81,6 +86,24 @@ public class FilterTest extends ServedApp
 		assertTrue(lastRequest().endsWith("&subcategories=21"));
 		tap(list, 0);
 		assertEquals(2, ((ListView) filter2.findViewById(R.id.catList)).getCount());
+		assertEquals(List.of(), openCursors());
+	}
+
+	@Test
+	public void subcategoryRowKeepsItsPlaceOnReturn() throws Exception
+	{
+		DB db = db();
+		db.addCategory(1, "Party");
+		for (int i = 1; i <= 20; i++) db.addSubcategory(100 + i, "Sub " + i, 1);
+		db.toggleCat(1);
+		ActivityController<Filter2Activity> screen = Robolectric.buildActivity(Filter2Activity.class).setup();
+		ListView list = (ListView) screen.get().findViewById(R.id.catList);
+		list.setSelection(8);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.performItemClick(list.getChildAt(4), 12, 12);
+		screen.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(8, list.getFirstVisiblePosition());
 	}
 
 	@Test

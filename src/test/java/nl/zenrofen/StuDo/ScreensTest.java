@@ -67,6 +67,7 @@ public class ScreensTest extends ServedApp
 		shadowOf(list).performItemClick(0);
 		assertEquals(List.of("Amsterdam\n2030-05-01"), texts(list(events, R.id.eventList)));
 		assertEquals(1, db().getFlyersAttending().size());
+		assertEquals(List.of(), openCursors());
 	}
 
 	@Test

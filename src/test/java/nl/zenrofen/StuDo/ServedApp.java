@@ -15,11 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.FlyerServer;
 
@@ -38,6 +42,7 @@ public abstract class ServedApp
 	public void serve() throws Exception
 	{
 		AppData.instance = null;
+		ShadowCloseGuard.reset();
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("studo", 0);
 		serve(FEED);
@@ -57,6 +62,16 @@ public abstract class ServedApp
 	{
 		FlyerServer.finishTasks();
 		server.stop();
+	}
+
+	/** Cursors that DB opened and left open. */
+	static List<Throwable> openCursors()
+	{
+		List<Throwable> open = new ArrayList<Throwable>();
+		for (Throwable t : ShadowCloseGuard.getErrors())
+			if (t.getMessage().contains("Cursor") && Arrays.toString(t.getStackTrace()).contains(DB.class.getName() + "."))
+				open.add(t);
+		return open;
 	}
 
 	DB db()
