@@ -28,7 +28,7 @@ public class Filter2Activity extends Activity {
         setContentView(R.layout.filter2);
 		CustomExceptionHandler.setup(this);
 		data = AppData.getInstance(getApplicationContext());
-        listview = (ListView) findViewById(R.id.catList);
+        listview = findViewById(R.id.catList);
     }
     
 	@Override

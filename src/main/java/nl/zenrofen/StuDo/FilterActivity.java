@@ -27,7 +27,7 @@ public class FilterActivity extends Activity
 		setContentView(R.layout.filter);
 		CustomExceptionHandler.setup(this);
 	    data = AppData.getInstance(getApplicationContext());
-	    final NumberPicker np = (NumberPicker) findViewById(R.id.cityPicker);
+	    final NumberPicker np = findViewById(R.id.cityPicker);
 	   	
 	    data.setDB(this);
 	    cities = data.db.getCities();
@@ -74,7 +74,7 @@ public class FilterActivity extends Activity
 	    super.onResume();
 	    // A missing key counts as on (1), so the toggle starts checked on a fresh install.
 	    int gcmswitch = getApplicationContext().getSharedPreferences("studo", 0).getInt("gcmswitch",1 );
-	   	ToggleButton btn = (ToggleButton)findViewById(R.id.toggleButton);
+	   	ToggleButton btn = findViewById(R.id.toggleButton);
 	   	if(gcmswitch==0)
 	   		btn.setChecked(false);
 		 else
@@ -90,7 +90,7 @@ public class FilterActivity extends Activity
 	{
 		SharedPreferences settings = getApplicationContext().getSharedPreferences("studo", 0);
 		int gcmswitch = settings.getInt("gcmswitch",1 );
-	   	ToggleButton btn = (ToggleButton)findViewById(R.id.toggleButton);
+	   	ToggleButton btn = findViewById(R.id.toggleButton);
 		
 	   	// Allows network calls on the main thread, since GCM.register uploads the token
 	   	// synchronously from this click handler.

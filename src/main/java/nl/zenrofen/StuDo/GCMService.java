@@ -120,8 +120,8 @@ public class GCMService extends IntentService
 	// getRunningTasks lists tasks with the most recent first, so index 0 is the foreground task.
 	List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(Integer.MAX_VALUE);
 	
-	if (!services.isEmpty() && services.get(0).topActivity.getPackageName().toString()
-	             .equalsIgnoreCase(getPackageName().toString()))
+	if (!services.isEmpty() && services.get(0).topActivity.getPackageName()
+	             .equalsIgnoreCase(getPackageName()))
 	{
 	}
 

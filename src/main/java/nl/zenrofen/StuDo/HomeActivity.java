@@ -37,7 +37,7 @@ public class HomeActivity extends Activity
 		CustomExceptionHandler.setup(this);
 		data = AppData.getInstance(getApplicationContext());
 		data.setDB(this);
-		listview = (ListView) findViewById(R.id.flyerList);
+		listview = findViewById(R.id.flyerList);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View row, int position, long id) {

@@ -25,7 +25,7 @@ public class MyEventsActivity extends Activity
 		CustomExceptionHandler.setup(this);
 		data = AppData.getInstance(getApplicationContext());
 		data.setDB(this);
-		listview = (ListView) findViewById(R.id.eventList);
+		listview = findViewById(R.id.eventList);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
