@@ -45,12 +45,12 @@ public class AppData
 	 */
 	public void uploadChanges(Context context)
 	{
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
 		String charset = "UTF-8";
-		SharedPreferences settings = context.getSharedPreferences("studo", 0);
+		SharedPreferences settings = context.getSharedPreferences("studo", Context.MODE_PRIVATE);
 		try {
 			String urlFilter = "http://www.eventflyers.example/filter.php?uniqueid="
 					+ URLEncoder.encode(settings.getString("uniqueid", ""), charset)

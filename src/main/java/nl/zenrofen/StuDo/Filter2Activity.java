@@ -83,7 +83,7 @@ public class Filter2Activity extends Activity {
 	}
     
 	public void update() {
-		SharedPreferences settings = getApplicationContext().getSharedPreferences("studo", 0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences("studo", MODE_PRIVATE);
 		
 		settings.getString("last_updated", "");
 	

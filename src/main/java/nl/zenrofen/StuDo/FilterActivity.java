@@ -47,7 +47,7 @@ public class FilterActivity extends Activity
 		    @Override  
 		    public void onValueChange(NumberPicker picker, int oldVal, int newVal){
 		    	 //save selected city
-				SharedPreferences settings = getApplicationContext().getSharedPreferences("studo", 0);
+				SharedPreferences settings = getApplicationContext().getSharedPreferences("studo", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("city",cities.get(newVal));
 				editor.commit();
@@ -55,7 +55,7 @@ public class FilterActivity extends Activity
 		});
 		
 		//get last city from data model
-		SharedPreferences settings = getApplicationContext().getSharedPreferences("studo", 0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences("studo", MODE_PRIVATE);
 		// Defaults to "All" when nothing is stored; a stored "Clear" is shown as "All" too.
 		String city = settings.getString("city","All" );
 		if("Clear".equals(city)) city="All";
@@ -73,7 +73,7 @@ public class FilterActivity extends Activity
 	{
 	    super.onResume();
 	    // A missing key counts as on (1), so the toggle starts checked on a fresh install.
-	    int gcmswitch = getApplicationContext().getSharedPreferences("studo", 0).getInt("gcmswitch",1 );
+	    int gcmswitch = getApplicationContext().getSharedPreferences("studo", MODE_PRIVATE).getInt("gcmswitch",1 );
 	   	ToggleButton btn = findViewById(R.id.toggleButton);
 	   	if(gcmswitch==0)
 	   		btn.setChecked(false);
@@ -88,13 +88,13 @@ public class FilterActivity extends Activity
 	 */
 	public void toggleGCM(View v)
 	{
-		SharedPreferences settings = getApplicationContext().getSharedPreferences("studo", 0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences("studo", MODE_PRIVATE);
 		int gcmswitch = settings.getInt("gcmswitch",1 );
 	   	ToggleButton btn = findViewById(R.id.toggleButton);
 		
 	   	// Allows network calls on the main thread, since GCM.register uploads the token
 	   	// synchronously from this click handler.
-	   	if(Build.VERSION.SDK_INT > 9 ){
+	   	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD){
 		     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		     StrictMode.setThreadPolicy(policy);
 		    }

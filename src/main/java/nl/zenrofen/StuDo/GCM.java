@@ -43,7 +43,7 @@ public class GCM
 		this.context = context;
 		this.activity = activity;
 		// Network I/O below runs on the caller's thread, so strict mode is relaxed first.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -64,7 +64,7 @@ public class GCM
 				//upload token to server even if exists
 				String charset = "UTF-8";
 				String uniqueid="";
-				SharedPreferences settings = context.getSharedPreferences("studo", 0);
+				SharedPreferences settings = context.getSharedPreferences("studo", Context.MODE_PRIVATE);
 				uniqueid = settings.getString("uniqueid","" );
 				// The == comparisons test reference identity; length()<3 catches the empty
 				// default. The null check comes last, so it never guards length().
@@ -85,7 +85,7 @@ public class GCM
 				Log.d("std", urlProducts);
 				try {
 					
-					if (Build.VERSION.SDK_INT > 9)
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 					{
 					      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 					      StrictMode.setThreadPolicy(policy);
@@ -118,7 +118,7 @@ public class GCM
 	 * returns false on any non-success.
 	 */
 	public boolean checkPlayServices() {
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -215,7 +215,7 @@ public class GCM
 		this.context = context;
 		this.activity = activity;
 		//Check device for Play Services APK.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -227,7 +227,7 @@ public class GCM
  	       
  	        try {
  		        gcm.unregister();
- 		        context.getSharedPreferences("studo", 0).edit().remove(PROPERTY_REG_ID).commit();
+ 		        context.getSharedPreferences("studo", Context.MODE_PRIVATE).edit().remove(PROPERTY_REG_ID).commit();
  			} catch (Exception e) {e.printStackTrace();}
 		}
 	}
@@ -236,7 +236,7 @@ public class GCM
 	// Upload the registration id to the server.
 	private void sendRegistrationIdToBackend(String regid)
 	{
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -244,7 +244,7 @@ public class GCM
 		
 		String charset = "UTF-8";
 		String uniqueid="";
-		SharedPreferences settings = context.getSharedPreferences("studo", 0);
+		SharedPreferences settings = context.getSharedPreferences("studo", Context.MODE_PRIVATE);
 			uniqueid = settings.getString("uniqueid","" );
 			if(uniqueid==""||uniqueid.length()<3||uniqueid==null)
 			{

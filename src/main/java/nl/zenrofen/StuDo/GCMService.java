@@ -90,7 +90,7 @@ public class GCMService extends IntentService
 					isub = Integer.parseInt(sub);
 			    }catch(Exception e){e.printStackTrace();}
 				
-                SharedPreferences settings = this.getApplicationContext().getSharedPreferences("studo", 0);
+                SharedPreferences settings = this.getApplicationContext().getSharedPreferences("studo", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // myeventsIndex is saved before the flyer is added, so it may point to a flyer not
                 // yet in the db if addFlyer fails.

@@ -46,7 +46,7 @@ public class HomeActivity extends Activity
 		});
 		
 		//update the feed at most once an hour
-		SharedPreferences settings = getApplicationContext().getSharedPreferences("studo", 0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences("studo", MODE_PRIVATE);
 		String now = new SimpleDateFormat("yyyyMMdd_HH").format(new Date());
 		if(!now.equals(settings.getString("last_updated", "")))
 		{
@@ -66,7 +66,7 @@ public class HomeActivity extends Activity
 	public void onResume()
 	{
 		super.onResume();
-		String city = getApplicationContext().getSharedPreferences("studo", 0).getString("city", "All");
+		String city = getApplicationContext().getSharedPreferences("studo", MODE_PRIVATE).getString("city", "All");
 		if("All".equals(city) || "Clear".equals(city)) city = "%";
 		showFlyers(this, listview, data.db.getFlyersForCity(city));
 	}

@@ -46,7 +46,7 @@ public class MyEventsActivity extends Activity
 	{
 		List<Flyer> flyers = data.db.getFlyersAttending();
 		HomeActivity.showFlyers(this, listview, flyers);
-		int selected = getApplicationContext().getSharedPreferences("studo", 0).getInt("myeventsIndex", 0);
+		int selected = getApplicationContext().getSharedPreferences("studo", MODE_PRIVATE).getInt("myeventsIndex", 0);
 		for(int i=0;i<flyers.size();i++)
 		{
 			if(flyers.get(i).fid == selected) listview.setItemChecked(i, true);
