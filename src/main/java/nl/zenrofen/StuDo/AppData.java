@@ -20,7 +20,7 @@ public class AppData
 	static AppData instance;
 	Context context;
 	DB db;
-	int currentFilterId = 0;
+	int currentFilterPosition = 0;
 	int currentFilterOffset = 0;
 	
 	private AppData(Context context)

@@ -404,9 +404,9 @@ public class DB extends SQLiteOpenHelper {
 		}
     }
     
-    public void toggleSub(Integer cat) {
+    public void toggleSub(Integer sub) {
     	if(db == null) init();
-		String query = "SELECT subon FROM subcategories WHERE id = \""+cat+"\"";
+		String query = "SELECT subon FROM subcategories WHERE id = \""+sub+"\"";
 		Cursor cursor = db.rawQuery(query, null);
 		Integer state = 0;
 		if (cursor.moveToFirst()) {
@@ -415,10 +415,10 @@ public class DB extends SQLiteOpenHelper {
 		cursor.close();
 		
 		if(state > 0) {
-			query = "UPDATE subcategories SET subon = 0 WHERE id =\""+cat+"\"";
+			query = "UPDATE subcategories SET subon = 0 WHERE id =\""+sub+"\"";
 			db.execSQL(query);
 		} else {
-			query = "UPDATE subcategories SET subon = 1 WHERE id =\""+cat+"\"";
+			query = "UPDATE subcategories SET subon = 1 WHERE id =\""+sub+"\"";
 			db.execSQL(query);
 		}
 		

@@ -48,10 +48,10 @@ public class Filter2Activity extends Activity {
 			 System.out.println("clicked row "+id);
 			 System.out.println("subid "+f.subid);
           if(f.subid > 0) {
-              data.currentFilterId = position;
+              data.currentFilterPosition = position;
               data.db.toggleSub(f.subid);
           } else {
-              data.currentFilterId = 0;
+              data.currentFilterPosition = 0;
               data.db.toggleCat(f.cid);
           }
           list = data.db.getCategories();
@@ -61,7 +61,7 @@ public class Filter2Activity extends Activity {
          
        }
 		 });
-		 listview.setSelectionFromTop(data.currentFilterId, data.currentFilterOffset); //Restoring offset
+		 listview.setSelectionFromTop(data.currentFilterPosition, data.currentFilterOffset); //Restoring offset
 		 
 		int subsOk = 0;
 		int count = 0;

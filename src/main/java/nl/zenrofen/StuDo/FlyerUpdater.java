@@ -51,8 +51,8 @@ public class FlyerUpdater extends AsyncTask
 		try {
 			
 		    String charset = "UTF-8";
-		    String urlProducts = "http://www.eventflyers.example/feed.php"; //current data
-			URLConnection connection = new URL(urlProducts).openConnection();
+		    String urlFeed = "http://www.eventflyers.example/feed.php"; //current data
+			URLConnection connection = new URL(urlFeed).openConnection();
 			connection.setRequestProperty("Accept-Charset", charset);
 			InputStream response = connection.getInputStream();
 			

@@ -81,8 +81,8 @@ public class GCM
 				}
 				
 				// The id and uniqueid are put into the query string unencoded.
-				String urlProducts = "http://www.eventflyers.example/token.php?type=gcm&id="+regid+"&uniqueid="+uniqueid;
-				Log.d("std", urlProducts);
+				String urlToken = "http://www.eventflyers.example/token.php?type=gcm&id="+regid+"&uniqueid="+uniqueid;
+				Log.d("std", urlToken);
 				try {
 					
 					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
@@ -91,7 +91,7 @@ public class GCM
 					      StrictMode.setThreadPolicy(policy);
 					}
 					
-	   		      URLConnection connection = new URL(urlProducts).openConnection();
+	   		      URLConnection connection = new URL(urlToken).openConnection();
 	   		      connection.setRequestProperty("Accept-Charset", charset);
 	   		      connection.getInputStream().close();
 	   		      
@@ -258,11 +258,11 @@ public class GCM
 					editor.commit();
 			}
 		
-		String urlProducts = "http://www.eventflyers.example/token.php?type=gcm&id="+regid+"&uniqueid="+uniqueid;
+		String urlToken = "http://www.eventflyers.example/token.php?type=gcm&id="+regid+"&uniqueid="+uniqueid;
 	    try {
 			// Creating DB here has no kept result; only its constructor side effects remain.
 			new DB(context);
-		    URLConnection connection = new URL(urlProducts).openConnection();
+		    URLConnection connection = new URL(urlToken).openConnection();
 		    connection.setRequestProperty("Accept-Charset", charset);
 		    connection.getInputStream().close();
 		    

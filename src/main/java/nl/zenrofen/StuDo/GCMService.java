@@ -118,9 +118,9 @@ public class GCMService extends IntentService
 	
 	ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 	// getRunningTasks lists tasks with the most recent first, so index 0 is the foreground task.
-	List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(Integer.MAX_VALUE);
+	List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
 	
-	if (!services.isEmpty() && services.get(0).topActivity.getPackageName()
+	if (!tasks.isEmpty() && tasks.get(0).topActivity.getPackageName()
 	             .equalsIgnoreCase(getPackageName()))
 	{
 	}
