@@ -85,8 +85,6 @@ public class Filter2Activity extends Activity {
 	public void update() {
 		SharedPreferences settings = getApplicationContext().getSharedPreferences("studo", MODE_PRIVATE);
 		
-		settings.getString("last_updated", "");
-	
 		SimpleDateFormat sdf = new SimpleDateFormat ("yyyyMMdd_HH");
 		String now = sdf.format (new Date ());
 	

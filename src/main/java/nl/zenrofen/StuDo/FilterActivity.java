@@ -31,9 +31,7 @@ public class FilterActivity extends Activity
 	   	
 	    data.setDB(this);
 	    cities = data.db.getCities();
-	    String[] cityArray = new String[cities.size()];
-	    
-	    final String[] cityNames = cities.toArray(cityArray);
+	    final String[] cityNames = cities.toArray(new String[cities.size()]);
 	    // The picker index equals the position in cities, so the change listener can map newVal
 	    // straight back with cities.get; an empty city list gives a max value of -1.
 	    np.setMaxValue(cityNames.length-1);
@@ -147,8 +145,7 @@ public class FilterActivity extends Activity
 	public void toHome(View view) 
 	{
 		uploadChanges();
-		Intent i;
-		i= new Intent(this, HomeActivity.class);
+		Intent i = new Intent(this, HomeActivity.class);
 	    // REORDER_TO_FRONT reuses an existing HomeActivity instance instead of stacking a new one.
 	    i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(i);
@@ -156,8 +153,7 @@ public class FilterActivity extends Activity
 	public void toFilter2(View view) 
 	{
 		uploadChanges();
-		Intent i;
-		i= new Intent(this, Filter2Activity.class);
+		Intent i = new Intent(this, Filter2Activity.class);
 	    i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(i);
 	}
@@ -167,8 +163,7 @@ public class FilterActivity extends Activity
 	public void onBackPressed() 
 	{
 		uploadChanges();
-		Intent i;
-		i= new Intent(this, HomeActivity.class);
+		Intent i = new Intent(this, HomeActivity.class);
 	    i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(i);
 	}

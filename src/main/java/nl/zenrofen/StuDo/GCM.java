@@ -63,9 +63,8 @@ public class GCM
 			{
 				//upload token to server even if exists
 				String charset = "UTF-8";
-				String uniqueid="";
 				SharedPreferences settings = context.getSharedPreferences("studo", Context.MODE_PRIVATE);
-				uniqueid = settings.getString("uniqueid","" );
+				String uniqueid = settings.getString("uniqueid","" );
 				// The == comparisons test reference identity; length()<3 catches the empty
 				// default. The null check comes last, so it never guards length().
 				if(uniqueid==""||uniqueid.length()<3||uniqueid==null)
@@ -74,9 +73,7 @@ public class GCM
 						uniqueid = UUID.randomUUID().toString();
 						editor.putString("uniqueid", uniqueid);
 						editor.putString("token", regid);
-						SimpleDateFormat now = new SimpleDateFormat("yyyyMMdd_HH");
-						String nowDate  = now.format(new Date());
-						editor.putString("last_updated", nowDate);
+						editor.putString("last_updated", new SimpleDateFormat("yyyyMMdd_HH").format(new Date()));
 						editor.commit();
 				}
 				
@@ -243,18 +240,15 @@ public class GCM
 		}
 		
 		String charset = "UTF-8";
-		String uniqueid="";
 		SharedPreferences settings = context.getSharedPreferences("studo", Context.MODE_PRIVATE);
-			uniqueid = settings.getString("uniqueid","" );
+			String uniqueid = settings.getString("uniqueid","" );
 			if(uniqueid==""||uniqueid.length()<3||uniqueid==null)
 			{
 					SharedPreferences.Editor editor = settings.edit();
 					uniqueid = UUID.randomUUID().toString();
 					editor.putString("uniqueid", uniqueid);
 					editor.putString("token", regid);
-					SimpleDateFormat now = new SimpleDateFormat("yyyyMMdd_HH");
-					String nowDate  = now.format(new Date());
-					editor.putString("last_updated", nowDate);
+					editor.putString("last_updated", new SimpleDateFormat("yyyyMMdd_HH").format(new Date()));
 					editor.commit();
 			}
 		
