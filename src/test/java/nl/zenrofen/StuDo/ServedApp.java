@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -44,7 +45,7 @@ public abstract class ServedApp
 		AppData.instance = null;
 		ShadowCloseGuard.reset();
 		app = RuntimeEnvironment.getApplication();
-		prefs = app.getSharedPreferences("studo", 0);
+		prefs = app.getSharedPreferences("studo", Context.MODE_PRIVATE);
 		serve(FEED);
 		File images = folder.newFolder("flyers", "2030");
 		Files.copy(Paths.get("stubs/server/flyers/2030/club.png"), new File(images, "a.png").toPath());
