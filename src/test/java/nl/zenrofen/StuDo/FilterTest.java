@@ -41,12 +41,12 @@ public class FilterTest extends ServedApp
 		HomeActivity home = launch();
 		home.findViewById(R.id.toFilter).performClick();
 		FilterActivity filter = next(home);
-		NumberPicker picker = (NumberPicker) filter.findViewById(R.id.cityPicker);
+		NumberPicker picker = filter.findViewById(R.id.cityPicker);
 		assertEquals(List.of("All", "Amsterdam", "Utrecht"), List.of(picker.getDisplayedValues()));
 		shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 0, 2);
 		assertEquals("Utrecht", prefs.getString("city", null));
 
-		ToggleButton toggle = (ToggleButton) filter.findViewById(R.id.toggleButton);
+		ToggleButton toggle = filter.findViewById(R.id.toggleButton);
 		assertTrue(toggle.isChecked());
 		String id = prefs.getString("registration_id", null);
 		toggle.performClick();
@@ -62,7 +62,7 @@ public class FilterTest extends ServedApp
 		assertEquals("http://www.eventflyers.example/filter.php?uniqueid=" + prefs.getString("uniqueid", null)
 				+ "&city=Utrecht&subcategories=11%2C21", lastRequest());
 		assertEquals(HomeActivity.class.getName(), shadowOf(filter).getNextStartedActivity().getComponent().getClassName());
-		picker = (NumberPicker) Robolectric.buildActivity(FilterActivity.class).setup().get().findViewById(R.id.cityPicker);
+		picker = Robolectric.buildActivity(FilterActivity.class).setup().get().findViewById(R.id.cityPicker);
 		assertEquals(2, picker.getValue());
 	}
 
@@ -71,11 +71,11 @@ public class FilterTest extends ServedApp
 	{
 		launch();
 		Filter2Activity filter2 = Robolectric.buildActivity(Filter2Activity.class).setup().get();
-		ListView list = (ListView) filter2.findViewById(R.id.catList);
+		ListView list = filter2.findViewById(R.id.catList);
 		assertEquals(2, list.getCount());
 		tap(list, 0);
 		tap(list, 1);
-		list = (ListView) filter2.findViewById(R.id.catList);
+		list = filter2.findViewById(R.id.catList);
 		assertEquals(3, list.getCount());
 		CheckedTextView club = (CheckedTextView) list.getAdapter().getView(1, null, list);
 		assertEquals("Club", club.getText().toString());
@@ -97,7 +97,7 @@ public class FilterTest extends ServedApp
 		for (int i = 1; i <= 20; i++) db.addSubcategory(100 + i, "Sub " + i, 1);
 		db.toggleCat(1);
 		ActivityController<Filter2Activity> screen = Robolectric.buildActivity(Filter2Activity.class).setup();
-		ListView list = (ListView) screen.get().findViewById(R.id.catList);
+		ListView list = screen.get().findViewById(R.id.catList);
 		list.setSelection(8);
 		shadowOf(Looper.getMainLooper()).idle();
 		list.performItemClick(list.getChildAt(4), 12, 12);
